@@ -1,0 +1,8 @@
+package com.torvevel.web.callback;
+
+/**
+ * 提示框确认后的回调
+ */
+public interface DialogCallBack {
+    void execution();
+}
