@@ -44,6 +44,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final byte[] APK = new byte[3000];
+    static {
+        for (int i = 0; i < APK.length; i++) {
+            APK[i] = (byte) i;
+        }
+    }
     private HttpServer server;
     private String url;
     /** The server sends the first 1000 bytes, then the rest once this opens. */
@@ -58,9 +63,6 @@ public class DownloadTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        for (int i = 0; i < APK.length; i++) {
-            APK[i] = (byte) i;
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", exchange -> {
             exchange.sendResponseHeaders(200, APK.length);
