@@ -167,6 +167,7 @@ public class DownloadTest {
                 {"not a url", "自动更新地址不正确，\n请稍候重试或手动更新！"},
                 {"http://127.0.0.1:" + closedPort + "/app.apk", "文件读取失败，请稍后再试！"},
                 {url, "没有找到最新程序！"},
+                {url.replace("app.apk", "missing.apk"), "没有找到最新程序！"}, // answered 404
         };
         for (int i = 0; i < cases.length; i++) {
             UpdatePromptTest.resetAutoUpdate();

@@ -302,16 +302,19 @@ public class AutoUpdate {
         public String err = "强行停止线程";
 
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fio = null;
             try {
                 URL url = new URL(httpUrl);
                 // 获取联网的连接对象
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 if (HttpURLConnection.HTTP_OK == conn.getResponseCode())// 网络正常的话，可以获得数据流対象
                 {
                     // 取得数据流
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file_myapp = new File(path + "/" + fileName);
-                    FileOutputStream fio = new FileOutputStream(file_myapp);
+                    fio = new FileOutputStream(file_myapp);
                     int tmp_len = 0;
                     int len = 0;// 记录每次读到字节的长度
                     int filesize = fileSize == 0 ? 1 : fileSize;
@@ -342,6 +345,8 @@ public class AutoUpdate {
                     fio.flush();
                     fio.close();
                     handler.sendMessage(handler.obtainMessage(1, 1, 1, "0"));
+                } else {
+                    handler.sendMessage(handler.obtainMessage(1, 1, 1, "101"));// 服务器上没有找到文件
                 }
             }
             catch (MalformedURLException e) {
@@ -353,6 +358,19 @@ public class AutoUpdate {
             } catch (NumberFormatException e) {
                 handler.sendMessage(handler.obtainMessage(1, 1, 1, "103"));// 强行停止线程
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (fio != null)
+                        fio.close();
+                } catch (IOException e) {
+                }
+                if (conn != null)
+                    conn.disconnect();
             }
         }// run()
 
