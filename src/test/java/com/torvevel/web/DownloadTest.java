@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4 to 7 and 9: the APK is served from 127.0.0.1, downloaded after 确认 and installed. */
+/** The APK is served from 127.0.0.1, downloaded after 确认 and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final byte[] APK = new byte[3000];

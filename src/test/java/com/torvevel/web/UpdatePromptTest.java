@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2, 3 and 8: MainActivity hands the server's answer to AutoUpdate, which prompts. */
+/** MainActivity hands the server's answer to AutoUpdate, which prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
     /** AutoUpdate keeps its state for the process, and Robolectric keeps it between tests. */
