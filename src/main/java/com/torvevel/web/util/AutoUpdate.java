@@ -193,11 +193,11 @@ public class AutoUpdate {
         File apkfile = new File(path + "/" + fileName);
         Intent i = new Intent(Intent.ACTION_VIEW);
         // <!--和下面的 android:authorities 保持一致-->
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setDataAndType(FileProvider.getUriForFile(ctx,
                     "com.torvevel.web.fileprovider",
-                    new File(apkfile.getPath())), "application/vnd.android.package-archive");
+                    apkfile), "application/vnd.android.package-archive");
         } else {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
