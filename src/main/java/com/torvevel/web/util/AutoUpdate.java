@@ -257,8 +257,6 @@ public class AutoUpdate {
         myThread.start();
     }
 
-    private Handler handler2;
-
     private void exitdialog(Context ctx, String title, String msg) {
         try {
             AlertDialog.Builder bin = new AlertDialog.Builder(ctx).setTitle(title);
@@ -297,7 +295,7 @@ public class AutoUpdate {
         }
     }
 
-    private class ProcessThread extends Thread implements android.content.DialogInterface.OnClickListener {
+    private class ProcessThread extends Thread implements DialogInterface.OnClickListener {
         public boolean isStopThread = false;
         public String err = "强行停止线程";
 
